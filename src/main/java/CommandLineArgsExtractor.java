@@ -87,6 +87,7 @@ public class CommandLineArgsExtractor {
     // Reported errors do not stop the program. Only --help or an empty argument list exits here,
     // with status -1.
     if (flags.displayHelp || args.length == 0) {
+      flags.parser.printUsage(outStream);
       System.exit(-1);
     }
 
@@ -120,36 +121,42 @@ public class CommandLineArgsExtractor {
     )
     private boolean displayHelp = false;
 
-    @Option(name = "--keystorepath", usage = "Path of the workspace", metaVar = "<keyStorePath>")
+    @Option(
+        name = "--keystorepath",
+        usage = "Path of the keystore file",
+        metaVar = "<keyStorePath>")
     protected String keyStorePath;
 
     @Option(
         name = "--keystorepassword",
-        usage = "Path of the apk file",
+        usage = "Password of the keystore",
         metaVar = "<keyStorePassword>")
     protected String keyStorePassword;
 
-    @Option(name = "--keyalias", usage = "Path of the java home", metaVar = "<keyAlias>")
+    @Option(name = "--keyalias", usage = "Alias of the signing key", metaVar = "<keyAlias>")
     protected String keyAlias;
 
-    @Option(name = "--appname", usage = "Path of the android sdk", metaVar = "<appName>")
+    @Option(name = "--appname", usage = "Name of the app", metaVar = "<appName>")
     protected String appName;
 
-    @Option(name = "--assetspath", usage = "Build tools version", metaVar = "<assetsPath>")
+    @Option(
+        name = "--assetspath",
+        usage = "Assets folder of additional.properties",
+        metaVar = "<assetsPath>")
     protected String assetsPath;
 
-    @Option(name = "--basedir", usage = "Path of the java home", metaVar = "<baseDir>")
+    @Option(name = "--basedir", usage = "Base directory", metaVar = "<baseDir>")
     protected String baseDir;
 
     @Option(
         name = "--keystorehash",
-        usage = "Path of the android sdk",
+        usage = "Developer signing key hash (Base64)",
         metaVar = "<keystoreHash>")
     protected String keystoreHash;
 
     @Option(
         name = "--uploadkeystorehashforci",
-        usage = "Build tools version",
+        usage = "CI upload key hash (Base64)",
         metaVar = "<uploadKeystoreHashForCI>")
     protected String uploadKeystoreHashForCI;
 

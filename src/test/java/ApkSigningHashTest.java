@@ -131,6 +131,16 @@ public class ApkSigningHashTest {
   }
 
   @Test
+  public void helpPrintsUsageOfEveryFlag() throws Exception {
+    assertEquals(255, run("--help"));
+    for (String flag : new String[] {"--help", "--keystorepath", "--keystorepassword",
+        "--keyalias", "--appname", "--assetspath", "--basedir", "--keystorehash",
+        "--uploadkeystorehashforci"}) {
+      assertTrue(flag, output.contains(flag));
+    }
+  }
+
+  @Test
   public void extractorReportsMissingFlags() {
     PrintStream err = System.err;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
