@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -75,7 +74,9 @@ public class ApkSigningHashTest {
   private static String fingerprint(File keystore, String type, String algorithm)
       throws Exception {
     KeyStore store = KeyStore.getInstance(type);
-    store.load(new FileInputStream(keystore), "secret".toCharArray());
+    try (FileInputStream in = new FileInputStream(keystore)) {
+      store.load(in, "secret".toCharArray());
+    }
     byte[] cert = store.getCertificate("app").getEncoded();
     return Base64.getEncoder().encodeToString(MessageDigest.getInstance(algorithm).digest(cert));
   }
