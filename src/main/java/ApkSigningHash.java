@@ -64,7 +64,8 @@ public class ApkSigningHash {
         System.out.println("Keystore is not in PKCS12 format" + ":" + e1.getMessage());
       }
     }
-    // Reached with false when both formats threw, or when a hash was rejected for its length.
+    // Reached with false when both formats threw, when a hash was rejected for its length, or when
+    // additional.properties could not be read or written.
     if (!hashCreated) {
       System.out.println("Hash generation failed");
       System.exit(-1);
@@ -104,20 +105,23 @@ public class ApkSigningHash {
         // stored. The PKCS12 retry writes the same value again.
         developerSigningKeyHash = keystoreHash;
         // Update properties file
-        updateProperty(addtionalPropertiesFile, developerSigningKeyHash, "developerSigningKeyHash");
+        if (!updateProperty(
+            addtionalPropertiesFile, developerSigningKeyHash, "developerSigningKeyHash")) {
+          return false;
+        }
       }
       // A keystore path takes precedence. The upload hash is used only when no path is given.
       if (keyStoreFilePath != null && !keyStoreFilePath.trim().isEmpty()) {
         KeyStore keyStore = KeyStore.getInstance(keytype);
-        InputStream instream = new FileInputStream(keyStoreFilePath);
-        // A wrong password or the wrong format fails here, which sends main to its next format.
-        keyStore.load(instream, passWord.toCharArray());
+        try (InputStream instream = new FileInputStream(keyStoreFilePath)) {
+          // A wrong password or the wrong format fails here, which sends main to its next format.
+          keyStore.load(instream, passWord.toCharArray());
+        }
         signingKeyHash =
             Base64.getEncoder()
                 .encodeToString(
                     generateFingerprint(
                         keyStore.getCertificate(keyAlias).getEncoded(), algorithm));
-        instream.close();
       } else if (uploadSigningKeyHash != null && !uploadSigningKeyHash.trim().isEmpty()) {
         byte[] signingKeyHashbyte = Base64.getDecoder().decode(uploadSigningKeyHash);
         int signingKeyHashlength = signingKeyHashbyte.length;
@@ -138,7 +142,8 @@ public class ApkSigningHash {
         }
       }
       if (signingKeyHash != null && !signingKeyHash.isEmpty()) {
-        updateProperty(addtionalPropertiesFile, signingKeyHash, "developerSigningKeyStoreHash");
+        return updateProperty(
+            addtionalPropertiesFile, signingKeyHash, "developerSigningKeyStoreHash");
       }
       return true;
     } catch (KeyStoreException k) {
@@ -163,20 +168,20 @@ public class ApkSigningHash {
 
   /**
    * Rewrites the whole file with one key changed. Comments and key order are not kept. The file
-   * must already exist. IO errors are only printed, so the caller still reports success.
+   * must already exist. IO errors are printed and return false, so the caller reports failure.
    */
-  private static void updateProperty(String path, String keyStoreHash, String key) {
-    FileInputStream in;
+  private static boolean updateProperty(String path, String keyStoreHash, String key) {
     try {
-      in = new FileInputStream(path);
       Properties properties = new Properties();
-      properties.load(in);
-      in.close();
+      try (FileInputStream in = new FileInputStream(path)) {
+        properties.load(in);
+      }
       // Opening the output truncates the file, so the properties must be fully loaded first.
-      FileOutputStream out = new FileOutputStream(path);
-      properties.setProperty(key, keyStoreHash);
-      properties.store(out, null);
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(path)) {
+        properties.setProperty(key, keyStoreHash);
+        properties.store(out, null);
+      }
+      return true;
     } catch (
         @SuppressWarnings("UnusedException")
         FileNotFoundException e) {
@@ -186,6 +191,7 @@ public class ApkSigningHash {
         IOException ex) {
       ex.printStackTrace();
     }
+    return false;
   }
 
   /**

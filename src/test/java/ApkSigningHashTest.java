@@ -128,6 +128,9 @@ public class ApkSigningHashTest {
     assertEquals(255, run("--assetspath", assets.getPath(), "--keystorehash", HASH_32,
         "--uploadkeystorehashforci", HASH_20));
     assertTrue(output.contains("Use same algorithm"));
+    assertEquals(255, run("--assetspath", tmp.getRoot().getPath(), "--uploadkeystorehashforci",
+        HASH_20));
+    assertTrue(output.contains("Hash generation failed"));
     assertFalse(load(assets).containsKey("developerSigningKeyStoreHash"));
   }
 
