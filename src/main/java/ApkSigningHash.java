@@ -28,18 +28,15 @@ public class ApkSigningHash {
     String baseDir = commandLineArgsExtractor.flags.baseDir;
     String keystoreHash = commandLineArgsExtractor.flags.keystoreHash;
     String uploadKeystoreHashForCI = commandLineArgsExtractor.flags.uploadKeystoreHashForCI;
-    String keyType, passWord;
     boolean hashCreated = false;
     // JKS is tried first. Any exception, including a wrong password or an absent alias, falls
     // through to one PKCS12 attempt. A false return is not retried.
     try {
-      keyType = "JKS";
-      passWord = keyStorePassword;
       hashCreated =
           createFingerPrint(
-              keyType,
+              "JKS",
               keyStorePath,
-              passWord,
+              keyStorePassword,
               keyAlias,
               appName,
               assetsPath,
@@ -48,13 +45,11 @@ public class ApkSigningHash {
     } catch (Exception e) {
       System.out.println("Keystore is not in JKS format" + ":" + e.getMessage());
       try {
-        keyType = "PKCS12";
-        passWord = keyStorePassword;
         hashCreated =
             createFingerPrint(
-                keyType,
+                "PKCS12",
                 keyStorePath,
-                passWord,
+                keyStorePassword,
                 keyAlias,
                 appName,
                 assetsPath,
