@@ -43,7 +43,7 @@ public class ApkSigningHash {
               keystoreHash,
               uploadKeystoreHashForCI);
     } catch (Exception e) {
-      System.out.println("Keystore is not in JKS format" + ":" + e.getMessage());
+      System.out.println("Keystore is not in JKS format:" + e.getMessage());
       try {
         hashCreated =
             createFingerPrint(
@@ -56,7 +56,7 @@ public class ApkSigningHash {
                 keystoreHash,
                 uploadKeystoreHashForCI);
       } catch (Exception e1) {
-        System.out.println("Keystore is not in PKCS12 format" + ":" + e1.getMessage());
+        System.out.println("Keystore is not in PKCS12 format:" + e1.getMessage());
       }
     }
     // Reached with false when both formats threw, when a hash was rejected for its length, or when
@@ -150,8 +150,7 @@ public class ApkSigningHash {
 
   private static byte[] generateFingerprint(byte[] key, String algorithm) {
     try {
-      MessageDigest sha;
-      sha = MessageDigest.getInstance(algorithm);
+      MessageDigest sha = MessageDigest.getInstance(algorithm);
       return sha.digest(key);
     } catch (
         @SuppressWarnings("UnusedException")
